@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.view.View;
+
+import com.taptap.sdk.compliance.widget.dialog.TapAuthorizationDialog;
+
+/**
+ * One listener type serves several dialog views. which 0 and 1 pick fixed handlers, and any other
+ * value uses the third.
+ */
+public final class AuthorizationDialogClickListener implements View.OnClickListener {
+    public final int which;
+    public final TapAuthorizationDialog dialog;
+
+    public AuthorizationDialogClickListener(TapAuthorizationDialog tapAuthorizationDialog, int which) {
+        this.which = which;
+        this.dialog = tapAuthorizationDialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int which = this.which;
+        TapAuthorizationDialog tapAuthorizationDialog = this.dialog;
+        switch (which) {
+            case 0:
+                TapAuthorizationDialog.a(tapAuthorizationDialog, view);
+                break;
+            case 1:
+                TapAuthorizationDialog.d(tapAuthorizationDialog, view);
+                break;
+            default:
+                TapAuthorizationDialog.b(tapAuthorizationDialog, view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/**
+ * Lazy view: each next() calls the mapper on the next source element, with no caching, and
+ * remove() is refused.
+ */
+public final class MappingIterator implements Iterator {
+    public final MappedIterable source;
+    public final Iterator iterator;
+
+    public MappingIterator(MappedIterable mappedIterable) {
+        this.source = mappedIterable;
+        // The source's iterable is expected to be a MappedIterable. Any other type throws
+        // ClassCastException here.
+        this.iterator = ((MappedIterable) mappedIterable.iterable).iterator();
+    }
+
+    @Override
+    public final boolean hasNext() {
+        return this.iterator.hasNext();
+    }
+
+    @Override
+    public final Object next() {
+        return ((Mapper) this.source.mapper).invoke(this.iterator.next());
+    }
+
+    @Override
+    public final void remove() {
+        throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+    }
+}
