@@ -23,12 +23,12 @@ public final class LoginCallbackTask implements Runnable {
         TapTapState manager = this.manager;
         switch (mode) {
             case 0:
-                ResultWrapper initResult = manager.initResult;
+                ResultWrapper initResult = manager.pendingInit;
                 // The result may already have been answered and cleared.
                 if (initResult != null) {
                     initResult.error("INIT_TIMEOUT", "TapTap 初始化超时，请检查网络后重试。", null);
                 }
-                manager.initResult = null;
+                manager.pendingInit = null;
                 // Detaches the init callback after the timeout is reported.
                 TapTapSdk.removeInitCallback(manager.initCallback);
                 return;
@@ -39,18 +39,18 @@ public final class LoginCallbackTask implements Runnable {
                 Process.killProcess(Process.myPid());
                 return;
             case 2:
-                ResultWrapper cancelResult = manager.loginResult;
+                ResultWrapper cancelResult = manager.pendingLogin;
                 if (cancelResult != null) {
                     cancelResult.error("CANCELLED", "已取消登录。", null);
                 }
-                manager.loginResult = null;
+                manager.pendingLogin = null;
                 return;
             default:
-                ResultWrapper failedResult = manager.loginResult;
+                ResultWrapper failedResult = manager.pendingLogin;
                 if (failedResult != null) {
                     failedResult.error("LOGIN_FAILED", "TapTap 登录失败，请检查网络后重试。", null);
                 }
-                manager.loginResult = null;
+                manager.pendingLogin = null;
         }
     }
 }

@@ -12,9 +12,7 @@ public final class MappingIterator implements Iterator {
 
     public MappingIterator(MappedIterable mappedIterable) {
         this.source = mappedIterable;
-        // The source's iterable is expected to be a MappedIterable. Any other type throws
-        // ClassCastException here.
-        this.iterator = ((MappedIterable) mappedIterable.iterable).iterator();
+        this.iterator = mappedIterable.iterable.iterator();
     }
 
     @Override

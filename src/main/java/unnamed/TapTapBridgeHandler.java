@@ -177,7 +177,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                             // This task runs 45 s later unless the catch below removes it after a
                             // failure in this call.
                             handler.postDelayed(loginCallbackTask, 45000L);
-                            TapTapSdkOptions tapTapSdkOptions = new TapTapSdkOptions(clientId, clientToken, 0, null, false, null, 0, 120, null);
+                            TapTapSdkOptions tapTapSdkOptions = new TapTapSdkOptions(clientId, clientToken, 0);
                             tapTapSdkOptions.setScreenOrientation(0);
                             tapTapSdkOptions.setEnableLog(false);
                             Context applicationContext = mainActivity.getApplicationContext();

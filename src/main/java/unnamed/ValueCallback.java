@@ -25,7 +25,7 @@ public final class ValueCallback implements ValueConsumer {
                 return;
             // A target that is not a ProducerScope fails here with ClassCastException.
             default:
-                ((ProducerScope) target).trySend_JP2dKIU((WindowLayoutInfoValue) value);
+                ((ProducerScope) target).offer((WindowLayoutInfoValue) value);
         }
     }
 }

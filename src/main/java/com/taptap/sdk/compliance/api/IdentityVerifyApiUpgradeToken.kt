@@ -5,7 +5,7 @@ import com.taptap.sdk.compliance.bean.request.UpgradeTokenRequestParams
 import com.taptap.sdk.compliance.extensions.dispatchMain
 import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.compliance.internal.TapComplianceSettings
-import com.taptap.sdk.compliance.internal.getApi
+import com.taptap.sdk.compliance.internal.api
 import com.taptap.sdk.compliance.model.UserModel
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
@@ -63,7 +63,7 @@ internal suspend fun IdentityVerifyApi.upgradeToken(
         }
         // Without a current user, the header is sent with an empty value.
         val headers = mapOf("X-TAP-Anti-Addiction-Token" to (UserModel.currentUser?.accessToken ?: ""))
-        val response: JsonElement? = getApi().post(
+        val response: JsonElement? = api.post(
             "/real-name/v1/anti-addiction-token-upgrade",
             queryParams,
             headers,

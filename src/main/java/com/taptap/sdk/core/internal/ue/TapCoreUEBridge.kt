@@ -346,11 +346,11 @@ object TapCoreUEBridge {
             // error" response.
             var json = JSONObject(purchaseDataJson)
             val orderId = json.optString("orderId")
-            // Absent string fields become "", amount becomes 0.0, and properties become null.
+            // Absent string fields become "", amount becomes 0, and properties become null.
             val tapEvent = TapTapPurchasedEvent(
                 orderId,
                 json.optString("productName"),
-                json.optDouble("amount", 0.0),
+                json.optLong("amount", 0L),
                 json.optString("currencyType"),
                 json.optString("paymentMethod"),
                 json.optJSONObject("properties")

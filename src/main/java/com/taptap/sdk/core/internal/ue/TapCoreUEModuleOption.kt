@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to empty, so either may be absent when decoded.
  */
 @Serializable
-internal data class TapCoreUEModuleOption(
+data class TapCoreUEModuleOption(
     val nativeClass: String = "",
     val json: String = "",
 )

@@ -51,7 +51,7 @@ object TapCoreUERouter {
                 try {
                     TapJson.json.decodeFromString<RouteRequest>(this)
                 } catch (e: Exception) {
-                    TapLogger.loge("TapJson", exception = e)
+                    TapLogger.loge("TapJson", throwable = e)
                     null
                 }
             } ?: return createErrorResponse("Failed to parse route request")

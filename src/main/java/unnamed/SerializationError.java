@@ -1,0 +1,6 @@
+package unnamed;
+
+import kotlinx.serialization.SerializationException;
+
+public final class SerializationError extends SerializationException {
+}

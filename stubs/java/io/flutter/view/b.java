@@ -1,0 +1,5 @@
+// Stands in for the Flutter embedding's (obfuscated) view event source type.
+package io.flutter.view;
+
+public class b {
+}
