@@ -19,6 +19,8 @@ import com.taptap.sdk.compliance.TapTapComplianceCallback;
 import com.taptap.sdk.compliance.internal.ue.TapComplianceUERouter;
 import com.taptap.sdk.compliance.widget.dialog.TapAuthorizationDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -184,5 +186,22 @@ public class ComplianceRouterTest {
         startupShowsDialog("offline");
         views(Button.class).get(2).performClick();
         assertEquals(List.of(9002, 1001), codes);
+    }
+
+    @Test
+    public void registeredEventsReachTheEngineUntilUnregistered() throws Exception {
+        System.load(System.getProperty("engine.library"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream engine = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(engine, true));
+        try {
+            route("registerComplianceCallback", null);
+            route("exit", null);
+            route("unregisterComplianceCallback", null);
+            route("exit", null);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("engine: compliance event 1000 \n", engine.toString());
     }
 }

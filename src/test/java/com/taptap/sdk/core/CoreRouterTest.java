@@ -1,10 +1,10 @@
 package com.taptap.sdk.core;
 
+import static com.taptap.sdk.LoginRouterTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +19,6 @@ import com.taptap.sdk.kit.internal.http.TapHttp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kotlinx.serialization.json.Json;
 
@@ -63,13 +62,6 @@ public class CoreRouterTest {
     String route(String method, String params) throws Exception {
         JSONObject request = new JSONObject().put("method", method);
         return TapCoreUERouter.route(activity, (params == null ? request : request.put("params", params)).toString(), results::add);
-    }
-
-    static void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static JSONObject event(String name) throws Exception {
