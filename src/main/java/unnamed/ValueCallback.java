@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.concurrent.CancellationException;
+
+import kotlinx.coroutines.channels.ClosedSendChannelException;
 import kotlinx.coroutines.channels.ProducerScope;
 
 /**
@@ -25,7 +28,11 @@ public final class ValueCallback implements ValueConsumer {
                 return;
             // A target that is not a ProducerScope fails here with ClassCastException.
             default:
-                ((ProducerScope) target).offer((WindowLayoutInfoValue) value);
+                try {
+                    ((ProducerScope) target).offer((WindowLayoutInfoValue) value);
+                } catch (ClosedSendChannelException | CancellationException closed) {
+                    // A closed flow drops the value.
+                }
         }
     }
 }

@@ -106,6 +106,11 @@ public class LibraryPartsTest {
         WindowInfoListenerHost second = new WindowInfoListenerHost();
         ValueCallback a = new ValueCallback(0, first);
         ValueCallback b = new ValueCallback(0, second);
+        ProducerScope[] scope = new ProducerScope[1];
+        ReceiveChannel flow = produce(scope);
+        ValueCallback closed = new ValueCallback(1, scope[0]);
+        manager.addListener(activity, Runnable::run, closed);
+        flow.cancel((CancellationException) null);
         manager.addListener(activity, Runnable::run, a);
         manager.addListener(activity, Runnable::run, b);
         assertEquals(1, component.listeners.size());
@@ -114,6 +119,7 @@ public class LibraryPartsTest {
         assertEquals(Arrays.asList("hinge"), first.displayFeatures.displayFeatures);
         assertEquals(Arrays.asList("hinge"), second.displayFeatures.displayFeatures);
         manager.removeListener(a);
+        manager.removeListener(closed);
         assertEquals(1, component.listeners.size());
         manager.removeListener(b);
         assertTrue(component.listeners.isEmpty());
@@ -124,15 +130,19 @@ public class LibraryPartsTest {
         WindowLayoutComponent component = new WindowLayoutComponent();
         WindowLayoutManager manager = new WindowLayoutManager(component, new ExtensionAdapter());
         ProducerScope[] scope = new ProducerScope[1];
-        ReceiveChannel channel = ProduceKt.<Object>produce(GlobalScope.INSTANCE, Dispatchers.getUnconfined(), Channel.UNLIMITED, (s, c) -> {
-            scope[0] = s;
-            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        });
+        ReceiveChannel channel = produce(scope);
         manager.addListener(RuntimeEnvironment.getApplication(), Runnable::run, new ValueCallback(1, scope[0]));
         assertEquals(Collections.emptyList(), ((WindowLayoutInfoValue) channel.poll()).displayFeatures);
         assertNull(channel.poll());
         assertTrue(component.listeners.isEmpty());
         channel.cancel((CancellationException) null);
+    }
+
+    private static ReceiveChannel produce(ProducerScope[] scope) {
+        return ProduceKt.<Object>produce(GlobalScope.INSTANCE, Dispatchers.getUnconfined(), Channel.UNLIMITED, (s, c) -> {
+            scope[0] = s;
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        });
     }
 
     @Test

@@ -46,6 +46,7 @@ object TapTapEvent {
     }
 
     fun setUserId(userId: String, properties: JSONObject? = null) {
+        check(TapTapKit.isInitialized()) { "TapTapSdk is not initialized" }
         this.userId = userId
         send("user_login", null, properties)
     }
