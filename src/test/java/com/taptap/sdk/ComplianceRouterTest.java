@@ -19,8 +19,11 @@ import com.taptap.sdk.compliance.TapTapComplianceCallback;
 import com.taptap.sdk.compliance.internal.ue.TapComplianceUERouter;
 import com.taptap.sdk.compliance.widget.dialog.TapAuthorizationDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -146,6 +149,14 @@ public class ComplianceRouterTest {
         startupShowsDialog("adult");
         confirm("王五", "11010119900230001X");
         await(() -> shownText().contains("no real birth date"));
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> { exchange.sendResponseHeaders(204, -1); exchange.close(); });
+        empty.start();
+        System.setProperty("taptap.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+        confirm("王五", idCard(30));
+        await(() -> shownText().contains("empty compliance response"));
+        empty.stop(0);
+        System.setProperty("taptap.server", server.url());
         confirm("王五", idCard(30));
         await(() -> codes.contains(500));
         String manual = token();

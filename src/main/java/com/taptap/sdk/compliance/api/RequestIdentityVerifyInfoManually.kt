@@ -87,11 +87,9 @@ suspend fun requestIdentityVerifyInfoManually(
         }
     }.onFailure {
         dispatchMain {
-            // Only TapTapException failures reach the callback. Other failures, including the one
-            // thrown above, give no callback.
-            if (it is TapTapException) {
-                callback?.onFail(it)
-            }
+            // A TapTapException reaches the callback as it is. Other failures, including the one
+            // thrown above, are wrapped in one.
+            callback?.onFail(it as? TapTapException ?: TapTapException("verify manually failed, cause=${it.message}"))
         }
     }
 }

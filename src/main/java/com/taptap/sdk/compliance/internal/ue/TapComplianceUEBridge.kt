@@ -91,8 +91,8 @@ object TapComplianceUEBridge {
     }
 
     private fun createErrorResponse(message: String): String {
-        // Double quotes in message are escaped so the text stays inside the JSON string value.
-        return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+        // JSONObject.quote escapes the message so the text stays inside the JSON string value.
+        return """{"success":false,"message":${JSONObject.quote(message)}}"""
     }
 
     private fun createSuccessResponse(data: String): String {

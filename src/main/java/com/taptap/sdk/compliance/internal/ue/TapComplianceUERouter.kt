@@ -6,6 +6,7 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
+import org.json.JSONObject
 
 /**
  * Compliance UE JSON method router
@@ -182,9 +183,9 @@ internal object TapComplianceUERouter {
      * Create error response
      */
     private fun createErrorResponse(message: String): String {
-        // The message goes inside a JSON string, so only double quotes are escaped. For example,
-        // a"b becomes a\"b.
-        return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+        // JSONObject.quote escapes the message, so quotes, backslashes or newlines in it cannot
+        // break the JSON.
+        return """{"success":false,"message":${JSONObject.quote(message)}}"""
     }
 
     private fun createSuccessResponse(): String {

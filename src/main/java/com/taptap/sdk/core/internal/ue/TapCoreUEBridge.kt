@@ -62,10 +62,9 @@ object TapCoreUEBridge {
         }
     }
     private fun createErrorResponse(message: String): String {
-        // Only double quotes are escaped so the message stays inside the string literal. All other
-        // characters pass through unchanged.
-        val safe = message.replace("\"", "\\\"")
-        return "{\"success\":false,\"message\":\"$safe\"}"
+        // JSONObject.quote escapes quotes, backslashes and control characters, and adds the quotes.
+        val safe = JSONObject.quote(message)
+        return "{\"success\":false,\"message\":$safe}"
     }
 
     /**

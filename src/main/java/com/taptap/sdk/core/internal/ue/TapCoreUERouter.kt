@@ -325,10 +325,9 @@ object TapCoreUERouter {
      * 创建错误响应
      */
     private fun createErrorResponse(errorMessage: String): String {
-        // Only double quotes are escaped: Unknown method: a"b becomes Unknown method: a\"b.
-        val escapedMessage = errorMessage
-            .replace("\"", "\\\"")
-        return """{"success":false,"message":"$escapedMessage"}"""
+        // JSONObject.quote escapes quotes, backslashes and control characters, and adds the quotes.
+        val escapedMessage = JSONObject.quote(errorMessage)
+        return """{"success":false,"message":$escapedMessage}"""
     }
 
     /**

@@ -64,10 +64,9 @@ object TapEventUEBridge {
    * @return JSON string with success=false and error message
    */
   private fun createErrorResponse(message: String): String {
-    // Backslashes are escaped before quotes. In the reverse order, the backslash added for each
-    // quote would be doubled again. For example, a"b becomes a\"b and C:\x becomes C:\\x.
-    val escapedMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
-    return """{"success":false,"message":"$escapedMessage"}"""
+    // JSONObject.quote escapes quotes, backslashes and control characters such as newlines.
+    val escapedMessage = JSONObject.quote(message)
+    return """{"success":false,"message":$escapedMessage}"""
   }
 
   /**

@@ -6,6 +6,7 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
+import org.json.JSONObject
 
 /**
  * UE 路由器
@@ -163,8 +164,8 @@ object TapLoginUERouter {
      * 创建错误响应
      */
     private fun createErrorResponse(message: String): String {
-        // Only double quotes are escaped so the message fits inside the JSON string. For example,
-        // Unknown method: a"b becomes Unknown method: a\"b.
-        return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+        // JSONObject.quote escapes the message, so quotes, backslashes or newlines in it cannot
+        // break the JSON.
+        return """{"success":false,"message":${JSONObject.quote(message)}}"""
     }
 }
