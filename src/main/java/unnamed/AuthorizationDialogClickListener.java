@@ -23,13 +23,13 @@ public final class AuthorizationDialogClickListener implements View.OnClickListe
         TapAuthorizationDialog tapAuthorizationDialog = this.dialog;
         switch (which) {
             case 0:
-                TapAuthorizationDialog.a(tapAuthorizationDialog, view);
+                TapAuthorizationDialog.confirmClicked(tapAuthorizationDialog, view);
                 break;
             case 1:
-                TapAuthorizationDialog.d(tapAuthorizationDialog, view);
+                TapAuthorizationDialog.cancelClicked(tapAuthorizationDialog, view);
                 break;
             default:
-                TapAuthorizationDialog.b(tapAuthorizationDialog, view);
+                TapAuthorizationDialog.switchAccountClicked(tapAuthorizationDialog, view);
                 break;
         }
     }

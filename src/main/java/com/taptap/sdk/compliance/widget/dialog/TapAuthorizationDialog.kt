@@ -68,16 +68,16 @@ class TapAuthorizationDialog(activity: Activity) : Dialog(activity) {
 
     companion object {
         @JvmStatic
-        fun a(dialog: TapAuthorizationDialog, view: View?) = dialog.confirm()
+        fun confirmClicked(dialog: TapAuthorizationDialog, view: View?) = dialog.confirm()
 
         @JvmStatic
-        fun d(dialog: TapAuthorizationDialog, view: View?) {
+        fun cancelClicked(dialog: TapAuthorizationDialog, view: View?) {
             dialog.dismiss()
             TapComplianceInternal.report(9002)
         }
 
         @JvmStatic
-        fun b(dialog: TapAuthorizationDialog, view: View?) {
+        fun switchAccountClicked(dialog: TapAuthorizationDialog, view: View?) {
             dialog.dismiss()
             TapComplianceInternal.report(1001)
         }
