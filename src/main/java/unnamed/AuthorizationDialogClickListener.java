@@ -19,17 +19,15 @@ public final class AuthorizationDialogClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        int which = this.which;
-        TapAuthorizationDialog tapAuthorizationDialog = this.dialog;
         switch (which) {
             case 0:
-                TapAuthorizationDialog.confirmClicked(tapAuthorizationDialog, view);
+                TapAuthorizationDialog.confirmClicked(dialog, view);
                 break;
             case 1:
-                TapAuthorizationDialog.cancelClicked(tapAuthorizationDialog, view);
+                TapAuthorizationDialog.cancelClicked(dialog, view);
                 break;
             default:
-                TapAuthorizationDialog.switchAccountClicked(tapAuthorizationDialog, view);
+                TapAuthorizationDialog.switchAccountClicked(dialog, view);
                 break;
         }
     }

@@ -24,13 +24,11 @@ public final class ContentSensitivityController {
         // View.getContentSensitivity exists only from API 35. Older devices always get the fixed
         // value 2.
         if (Build.VERSION.SDK_INT >= 35) {
-            Activity activity = this.activity;
-            int id = this.viewId;
-            View view = activity.findViewById(id);
+            View view = activity.findViewById(viewId);
             if (view != null) {
                 return view.getContentSensitivity();
             }
-            throw new IllegalArgumentException("FlutterView with ID " + id + "not found");
+            throw new IllegalArgumentException("FlutterView with ID " + viewId + "not found");
         }
         return 2;
     }
@@ -41,11 +39,9 @@ public final class ContentSensitivityController {
             ThrowHelpers.throwIllegalStateMessage("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.");
             return;
         }
-        Activity activity = this.activity;
-        int id = this.viewId;
-        View view = activity.findViewById(id);
+        View view = activity.findViewById(viewId);
         if (view == null) {
-            throw new IllegalArgumentException("FlutterView with ID " + id + "not found");
+            throw new IllegalArgumentException("FlutterView with ID " + viewId + "not found");
         }
         // Setting an unchanged value returns early, skipping setContentSensitivity and the
         // invalidate.

@@ -22,10 +22,6 @@ public final class KeyEventTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        KeyEvent event = this.event;
-        long eventTime = this.eventTime;
-        TimeHolder holder = this.holder;
         // Both modes make the same call.
         switch (mode) {
             case 0:

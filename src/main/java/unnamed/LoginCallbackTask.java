@@ -19,8 +19,6 @@ public final class LoginCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        TapTapState manager = this.manager;
         switch (mode) {
             case 0:
                 ResultWrapper initResult = manager.pendingInit;

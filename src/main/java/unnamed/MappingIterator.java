@@ -22,7 +22,7 @@ public final class MappingIterator implements Iterator {
 
     @Override
     public final Object next() {
-        return ((Mapper) this.source.mapper).invoke(this.iterator.next());
+        return this.source.mapper.invoke(this.iterator.next());
     }
 
     @Override

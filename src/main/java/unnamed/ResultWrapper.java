@@ -44,9 +44,6 @@ public final class ResultWrapper {
     }
 
     public final void success(Object result) {
-        int kind = this.kind;
-        Object wrapper = this.wrapper;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((MethodReply) target).reply(((CodecHolder) ((MethodCall) wrapper).arguments).codec.encodeSuccess(result));

@@ -59,8 +59,6 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
 
     @Override
     public void onMethodCall(MethodCall call, ResultWrapper result) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 2:
                 MainActivity activity = (MainActivity) target;
@@ -68,7 +66,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                 // try below.
                 call.getClass();
                 try {
-                    String method = (String) call.method;
+                    String method = call.method;
                     // Only "read" and "write" are handled. Any other method name falls through to
                     // notImplemented.
                     if (!method.equals("read")) {
@@ -77,7 +75,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                             // Any argument that is not a String, including null, removes the
                             // stored token instead of writing it.
                             String token = arguments instanceof String ? (String) arguments : null;
-                            SharedPreferences.Editor edit = ((SharedPreferences) activity.preferences.getValue()).edit();
+                            SharedPreferences.Editor edit = activity.preferences.getValue().edit();
                             if (token == null) {
                                 edit.remove("token");
                             } else {
@@ -103,7 +101,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                         return;
                     } else {
                         // A missing token is a normal empty result, not an error.
-                        String string = ((SharedPreferences) activity.preferences.getValue()).getString("token", null);
+                        String string = activity.preferences.getValue().getString("token", null);
                         if (string == null) {
                             result.success(null);
                             return;
@@ -119,7 +117,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                             return;
                         } catch (Exception e) {
                             // Unreadable stored session: drop everything and report no token.
-                            ((SharedPreferences) activity.preferences.getValue()).edit().clear().commit();
+                            activity.preferences.getValue().edit().clear().commit();
                             result.success(null);
                             return;
                         }
@@ -143,7 +141,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                 PreferencesProvider preferencesProvider = tapTapState.preferences;
                 call.getClass();
                 try {
-                    String method = (String) call.method;
+                    String method = call.method;
                     switch (method) {
                         case "initialize":
                             // Both consents must be exactly Boolean.TRUE. A missing argument, a
@@ -168,7 +166,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                             }
                             // Consent is persisted before the SDK starts. If the write fails, no
                             // SDK call is made.
-                            if (!((SharedPreferences) preferencesProvider.getValue()).edit().putBoolean("accepted_v1", true).putBoolean("cross_border_v1", true).commit()) {
+                            if (!preferencesProvider.getValue().edit().putBoolean("accepted_v1", true).putBoolean("cross_border_v1", true).commit()) {
                                 throw new IllegalStateException("无法保存隐私选择。");
                             }
                             // The result is not answered here. It stays in pendingInit until
@@ -188,7 +186,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                         case "status":
                             // "configured" needs both client values non-empty. "consent" needs
                             // both stored flags, which only initialize sets together.
-                            result.success(MapBuilder.of(new KeyValuePair("configured", Boolean.valueOf(!StringUtils.isEmpty(clientId) && !StringUtils.isEmpty(clientToken))), new KeyValuePair("consent", Boolean.valueOf(((SharedPreferences) preferencesProvider.getValue()).getBoolean("accepted_v1", false) && ((SharedPreferences) preferencesProvider.getValue()).getBoolean("cross_border_v1", false)))));
+                            result.success(MapBuilder.of(new KeyValuePair("configured", Boolean.valueOf(!StringUtils.isEmpty(clientId) && !StringUtils.isEmpty(clientToken))), new KeyValuePair("consent", Boolean.valueOf(preferencesProvider.getValue().getBoolean("accepted_v1", false) && preferencesProvider.getValue().getBoolean("cross_border_v1", false)))));
                             return;
                         case "startup":
                             if (!tapTapState.initialized) {
@@ -236,7 +234,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                         case "withdrawConsent":
                             // Withdrawing clears both consent flags even if the SDK was never
                             // initialized. The SDK exit and logout run only after init.
-                            if (!((SharedPreferences) preferencesProvider.getValue()).edit().remove("accepted_v1").remove("cross_border_v1").commit()) {
+                            if (!preferencesProvider.getValue().edit().remove("accepted_v1").remove("cross_border_v1").commit()) {
                                 throw new IllegalStateException("Check failed.");
                             }
                             tapTapState.verified = false;

@@ -61,7 +61,7 @@ public final class ThrowHelpers implements ExceptionHelper {
     }
 
     public static final void throwIllegalArgumentDetail(String str, Object obj) {
-        throw new IllegalArgumentException((str + obj).toString());
+        throw new IllegalArgumentException(str + obj);
     }
 
     public static final void throwIllegalArgumentFor(String str, Object obj) {
@@ -91,7 +91,7 @@ public final class ThrowHelpers implements ExceptionHelper {
     }
 
     public static final void throwIllegalStateFor(String str, Object obj) {
-        throw new IllegalStateException((str + obj).toString());
+        throw new IllegalStateException(str + obj);
     }
 
     public static final void throwIllegalStateMessage(String str) {
@@ -103,7 +103,7 @@ public final class ThrowHelpers implements ExceptionHelper {
     }
 
     public static final void throwIllegalStateWithObject(String str, Object obj) {
-        throw new IllegalStateException((str + obj).toString());
+        throw new IllegalStateException(str + obj);
     }
 
     public static final void throwIllegalStateWithValue(String str, Object obj) {

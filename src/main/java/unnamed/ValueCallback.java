@@ -20,8 +20,6 @@ public final class ValueCallback implements ValueConsumer {
 
     @Override
     public final void accept(Object value) {
-        int tag = this.tag;
-        Object target = this.target;
         switch (tag) {
             case 0:
                 ((WindowInfoListenerHost) target).setWindowInfoListenerDisplayFeatures((WindowLayoutInfoValue) value);

@@ -7,7 +7,6 @@ import androidx.window.extensions.layout.WindowLayoutComponent;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -35,9 +34,6 @@ public final class WindowLayoutManager implements LayoutBackend {
     @Override
     public final void removeListener(ValueCallback callback) {
         try {
-            LinkedHashMap contextMap = this.contextMap;
-            LinkedHashMap listenerContexts = this.listenerContexts;
-            ReentrantLock lock = this.lock;
             // Always taken before a consumer's own lock, so the two locks are acquired in the same
             // order everywhere.
             lock.lock();
@@ -84,12 +80,9 @@ public final class WindowLayoutManager implements LayoutBackend {
     @Override
     public final void addListener(Context context, ListenerExecutor executor, ValueCallback callback) {
         try {
-            LinkedHashMap contextMap = this.contextMap;
-            ReentrantLock lock = this.lock;
             lock.lock();
             try {
                 MulticastLayoutConsumer consumer = (MulticastLayoutConsumer) contextMap.get(context);
-                Map listenerContexts = this.listenerContexts;
                 block6:
                 {
                     UnitValue added = null;
