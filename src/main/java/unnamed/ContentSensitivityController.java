@@ -21,21 +21,21 @@ public final class ContentSensitivityController {
     }
 
     public final int getContentSensitivity() {
-        // View.getContentSensitivity exists only from API 35. Older devices always get the fixed
-        // value 2.
-        if (Build.VERSION.SDK_INT >= 35) {
+        // View.getContentSensitivity exists only from API 35. Older devices always get
+        // CONTENT_SENSITIVITY_NOT_SENSITIVE.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View view = activity.findViewById(viewId);
             if (view != null) {
                 return view.getContentSensitivity();
             }
             throw new IllegalArgumentException("FlutterView with ID " + viewId + "not found");
         }
-        return 2;
+        return View.CONTENT_SENSITIVITY_NOT_SENSITIVE;
     }
 
     public final void setContentSensitivity(int sensitivity) {
         // Callers must check support first. Below API 35 this always throws IllegalStateException.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ThrowHelpers.throwIllegalStateMessage("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.");
             return;
         }

@@ -80,12 +80,12 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                                 edit.remove("token");
                             } else {
                                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                                // Mode 1 is ENCRYPT_MODE. No IV is passed, so the cipher supplies
-                                // a new one, read back below through getIV().
-                                cipher.init(1, activity.getKey());
+                                // No IV is passed, so the cipher supplies a new one, read back below
+                                // through getIV().
+                                cipher.init(Cipher.ENCRYPT_MODE, activity.getKey());
                                 byte[] encrypted = cipher.doFinal(token.getBytes(Charsets.UTF8));
                                 // Stored as "<iv>:<ciphertext>", both Base64 without line wraps.
-                                edit.putString("token", Base64.encodeToString(cipher.getIV(), 2) + ":" + Base64.encodeToString(encrypted, 2));
+                                edit.putString("token", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(encrypted, Base64.NO_WRAP));
                             }
                             // commit() writes synchronously, so a false return means the token was
                             // not persisted and the caller gets STORAGE.
@@ -109,11 +109,11 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                         try {
                             List split = StringUtils.split(string, new String[]{":"}, 0, 6);
                             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                            // Mode 2 is DECRYPT_MODE. The first part is the stored IV and the tag
+                            // The first part is the stored IV and the tag
                             // length is fixed at 128 bits. A wrong key, altered text or a missing
                             // second part makes this block throw.
-                            instance.init(2, activity.getKey(), new GCMParameterSpec(128, Base64.decode((String) split.get(0), 2)));
-                            result.success(new String(instance.doFinal(Base64.decode((String) split.get(1), 2)), Charsets.UTF8));
+                            instance.init(Cipher.DECRYPT_MODE, activity.getKey(), new GCMParameterSpec(128, Base64.decode((String) split.get(0), Base64.NO_WRAP)));
+                            result.success(new String(instance.doFinal(Base64.decode((String) split.get(1), Base64.NO_WRAP)), Charsets.UTF8));
                             return;
                         } catch (Exception e) {
                             // Unreadable stored session: drop everything and report no token.
