@@ -17,9 +17,6 @@ public final class ResultWrapper {
         this.target = target;
     }
 
-    private final void noOp() {
-    }
-
     public final void error(String errorCode, String errorMessage, Object errorDetails) {
         switch (this.kind) {
             case 0:

@@ -43,18 +43,18 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
     public void onMessage(Object message) {
         // Two casts: this.target must be a TapTapBridgeHandler, and its target must be a
         // BooleanCallback, or a ClassCastException is thrown.
-        TapTapBridgeHandler this_ = (TapTapBridgeHandler) this.target;
-        boolean isOnReply = false;
+        TapTapBridgeHandler inner = (TapTapBridgeHandler) this.target;
+        boolean handled = false;
         // A null message, a missing "handled" key or malformed JSON all report false to the
         // callback.
         if (message != null) {
             try {
-                isOnReply = ((JSONObject) message).getBoolean("handled");
+                handled = ((JSONObject) message).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((BooleanCallback) this_.target).onResult(isOnReply);
+        ((BooleanCallback) inner.target).onResult(handled);
     }
 
     @Override
@@ -101,19 +101,19 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                         return;
                     } else {
                         // A missing token is a normal empty result, not an error.
-                        String string = activity.preferences.getValue().getString("token", null);
-                        if (string == null) {
+                        String stored = activity.preferences.getValue().getString("token", null);
+                        if (stored == null) {
                             result.success(null);
                             return;
                         }
                         try {
-                            List split = StringUtils.split(string, new String[]{":"}, 0, 6);
-                            Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+                            List parts = StringUtils.split(stored, new String[]{":"}, 0, 6);
+                            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                             // The first part is the stored IV and the tag
                             // length is fixed at 128 bits. A wrong key, altered text or a missing
                             // second part makes this block throw.
-                            instance.init(Cipher.DECRYPT_MODE, activity.getKey(), new GCMParameterSpec(128, Base64.decode((String) split.get(0), Base64.NO_WRAP)));
-                            result.success(new String(instance.doFinal(Base64.decode((String) split.get(1), Base64.NO_WRAP)), Charsets.UTF8));
+                            cipher.init(Cipher.DECRYPT_MODE, activity.getKey(), new GCMParameterSpec(128, Base64.decode((String) parts.get(0), Base64.NO_WRAP)));
+                            result.success(new String(cipher.doFinal(Base64.decode((String) parts.get(1), Base64.NO_WRAP)), Charsets.UTF8));
                             return;
                         } catch (Exception e) {
                             // Unreadable stored session: drop everything and report no token.

@@ -22,9 +22,9 @@ public final class ThrowHelpers implements ExceptionHelper {
         throw new ClassCastException();
     }
 
-    public static final void throwEndIndexError(int i, int i2) {
+    public static final void throwEndIndexError(int endIndex, int length) {
         // For example, (5, 3) gives "endIndex > string.length: 5 > 3".
-        throw new IllegalArgumentException("endIndex > string.length: " + i + " > " + i2);
+        throw new IllegalArgumentException("endIndex > string.length: " + endIndex + " > " + length);
     }
 
     public static final void throwIOException(String message) {
@@ -44,102 +44,102 @@ public final class ThrowHelpers implements ExceptionHelper {
         throw new IOException(message + obj);
     }
 
-    public static final void throwIOExceptionWithIndex(int i, String str) {
+    public static final void throwIOExceptionWithIndex(int i, String message) {
         try {
-            throw new IOException(str + i);
+            throw new IOException(message + i);
         } catch (Throwable th) {
             throw rethrow(th);
         }
     }
 
-    public static final void throwIllegalArgument(String str) {
-        throw new IllegalArgumentException(str);
+    public static final void throwIllegalArgument(String message) {
+        throw new IllegalArgumentException(message);
     }
 
-    public static final void throwIllegalArgumentAt(String str, int i, Object obj) {
-        throw new IllegalArgumentException(str + i + obj);
+    public static final void throwIllegalArgumentAt(String message, int i, Object obj) {
+        throw new IllegalArgumentException(message + i + obj);
     }
 
-    public static final void throwIllegalArgumentDetail(String str, Object obj) {
-        throw new IllegalArgumentException(str + obj);
+    public static final void throwIllegalArgumentDetail(String message, Object obj) {
+        throw new IllegalArgumentException(message + obj);
     }
 
-    public static final void throwIllegalArgumentFor(String str, Object obj) {
-        throw new IllegalArgumentException(str + obj);
+    public static final void throwIllegalArgumentFor(String message, Object obj) {
+        throw new IllegalArgumentException(message + obj);
     }
 
-    public static final void throwIllegalArgumentIndexed(String str, int i, Object obj) {
-        throw new IllegalArgumentException(str + i + obj);
+    public static final void throwIllegalArgumentIndexed(String message, int i, Object obj) {
+        throw new IllegalArgumentException(message + i + obj);
     }
 
-    public static final void throwIllegalArgumentLong(String str, long j, Object obj) {
-        throw new IllegalArgumentException(str + j + obj);
+    public static final void throwIllegalArgumentLong(String message, long j, Object obj) {
+        throw new IllegalArgumentException(message + j + obj);
     }
 
     public static final void throwIllegalArgumentValues(Object obj, Object obj2) {
         throw new IllegalArgumentException("" + obj + obj2);
     }
 
-    public static final void throwIllegalArgumentWithValue(String str, Object obj) {
-        throw new IllegalArgumentException(str + obj);
+    public static final void throwIllegalArgumentWithValue(String message, Object obj) {
+        throw new IllegalArgumentException(message + obj);
     }
 
-    public static final void throwIllegalIndex(int i, Object obj) {
+    public static final void throwIllegalIndex(int index, Object collection) {
         // For example, (-1, "list") gives "Illegal index -1, list expects only non-negative
         // indices".
-        throw new IllegalArgumentException("Illegal index " + i + ", " + obj + " expects only non-negative indices");
+        throw new IllegalArgumentException("Illegal index " + index + ", " + collection + " expects only non-negative indices");
     }
 
-    public static final void throwIllegalStateFor(String str, Object obj) {
-        throw new IllegalStateException(str + obj);
+    public static final void throwIllegalStateFor(String message, Object obj) {
+        throw new IllegalStateException(message + obj);
     }
 
-    public static final void throwIllegalStateMessage(String str) {
-        throw new IllegalStateException(str);
+    public static final void throwIllegalStateMessage(String message) {
+        throw new IllegalStateException(message);
     }
 
-    public static final void throwIllegalStateWithCode(int i, String str) {
-        throw new IllegalStateException(str + i);
+    public static final void throwIllegalStateWithCode(int code, String message) {
+        throw new IllegalStateException(message + code);
     }
 
-    public static final void throwIllegalStateWithObject(String str, Object obj) {
-        throw new IllegalStateException(str + obj);
+    public static final void throwIllegalStateWithObject(String message, Object obj) {
+        throw new IllegalStateException(message + obj);
     }
 
-    public static final void throwIllegalStateWithValue(String str, Object obj) {
-        throw new IllegalStateException(str + obj);
+    public static final void throwIllegalStateWithValue(String message, Object obj) {
+        throw new IllegalStateException(message + obj);
     }
 
-    public static final void throwIndexOutOfBounds(String str, int i, Object obj, int i2, Object obj2) {
-        throw new IndexOutOfBoundsException(str + i + obj + i2 + obj2);
+    public static final void throwIndexOutOfBounds(String message, int i, Object obj, int i2, Object obj2) {
+        throw new IndexOutOfBoundsException(message + i + obj + i2 + obj2);
     }
 
-    public static final void throwNoSuchField(String str, Object obj) {
+    public static final void throwNoSuchField(String message, Object obj) {
         // NoSuchFieldException is checked and leaves undeclared here through rethrow.
         try {
-            throw new NoSuchFieldException(str + obj);
+            throw new NoSuchFieldException(message + obj);
         } catch (Throwable th) {
             throw rethrow(th);
         }
     }
 
-    public static final void throwNullPointer(String str) {
-        throw new NullPointerException(str);
+    public static final void throwNullPointer(String message) {
+        throw new NullPointerException(message);
     }
 
-    public static final void throwRuntime(String str) {
-        throw new RuntimeException(str);
+    public static final void throwRuntime(String message) {
+        throw new RuntimeException(message);
     }
 
     public static final void throwSerializationError() {
         throw new SerializationError();
     }
 
-    public static final void throwUnknownField(int i) {
-        throw new UnknownFieldException(i);
+    public static final void throwUnknownField(int index) {
+        throw new UnknownFieldException(index);
     }
 
-    public static final void throwUnsupported(String str) {
-        throw new UnsupportedOperationException(str);
+    public static final void throwUnsupported(String message) {
+        throw new UnsupportedOperationException(message);
     }
 }

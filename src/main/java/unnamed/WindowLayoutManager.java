@@ -83,7 +83,7 @@ public final class WindowLayoutManager implements LayoutBackend {
             lock.lock();
             try {
                 MulticastLayoutConsumer consumer = (MulticastLayoutConsumer) contextMap.get(context);
-                block6:
+                registered:
                 {
                     UnitValue added = null;
                     // A context already seen reuses its consumer and registers no second platform
@@ -93,7 +93,7 @@ public final class WindowLayoutManager implements LayoutBackend {
                         listenerContexts.put(callback, context);
                         added = UnitValue.INSTANCE;
                     }
-                    if (added != null) break block6;
+                    if (added != null) break registered;
                     MulticastLayoutConsumer newConsumer = new MulticastLayoutConsumer(context);
                     contextMap.put(context, newConsumer);
                     listenerContexts.put(callback, context);
@@ -104,7 +104,7 @@ public final class WindowLayoutManager implements LayoutBackend {
                     if (context instanceof Activity) {
                         ListenerSubscription subscription = this.adapter.createSubscription(this.component, ClassReferences.of(WindowLayoutInfo.class), (Activity) context, new FunctionReferenceConsumer(1, newConsumer, MulticastLayoutConsumer.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0));
                         this.registrations.put(newConsumer, subscription);
-                        break block6;
+                        break registered;
                     }
                     // Other contexts get one update with no display features and no further
                     // updates.
