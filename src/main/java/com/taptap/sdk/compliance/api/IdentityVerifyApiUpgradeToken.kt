@@ -15,8 +15,8 @@ import com.taptap.sdk.kit.internal.logInfo
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.put
-import kotlinx.serialization.serializer
 
 internal suspend fun IdentityVerifyApi.upgradeToken(
     callback: TapTapCallback<IdentityVerifyState>,
@@ -33,8 +33,7 @@ internal suspend fun IdentityVerifyApi.upgradeToken(
     // If encoding fails, the body falls back to an empty object and the request still goes out
     // with only "user_identifier".
     val paramsJson: String? = try {
-        val json = TapJson.json
-        json.encodeToString(json.serializersModule.serializer<UpgradeTokenRequestParams>(), params)
+        TapJson.json.encodeToString(params)
     } catch (e: Exception) {
         TapLogger.loge("TapJson", throwable = e)
         null
@@ -45,8 +44,7 @@ internal suspend fun IdentityVerifyApi.upgradeToken(
         val paramsObject: JsonObject = paramsJson?.let { text ->
             if (text.isNotEmpty()) {
                 try {
-                    val json = TapJson.json
-                    json.decodeFromString(json.serializersModule.serializer<JsonObject>(), text)
+                    TapJson.json.decodeFromString<JsonObject>(text)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
@@ -71,8 +69,7 @@ internal suspend fun IdentityVerifyApi.upgradeToken(
         )
         val state: IdentityVerifyState? = if (response != null) {
             try {
-                val json = TapJson.json
-                json.decodeFromJsonElement(json.serializersModule.serializer<IdentityVerifyState>(), response)
+                TapJson.json.decodeFromJsonElement<IdentityVerifyState>(response)
             } catch (e: Exception) {
                 TapLogger.loge("TapJson", throwable = e)
                 null

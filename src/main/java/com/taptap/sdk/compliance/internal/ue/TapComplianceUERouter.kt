@@ -5,7 +5,6 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.serializer
 import org.json.JSONObject
 
 /**
@@ -89,8 +88,7 @@ internal object TapComplianceUERouter {
                 // Malformed JSON gives null here instead of throwing, so it takes the same error
                 // path as an empty request.
                 try {
-                    val json = TapJson.json
-                    json.decodeFromString(json.serializersModule.serializer<RouteRequest>(), requestJson)
+                    TapJson.json.decodeFromString<RouteRequest>(requestJson)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null

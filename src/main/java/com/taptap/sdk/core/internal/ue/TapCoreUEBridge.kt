@@ -20,8 +20,6 @@ import com.taptap.sdk.kit.internal.utils.PlatformXUA
 import com.taptap.sdk.kit.internal.utils.localize.TapLocalizeUtil
 import com.taptap.sdk.servicemanager.ServiceManager
 
-import kotlinx.serialization.serializer
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -90,8 +88,7 @@ object TapCoreUEBridge {
                 null
             } else {
                 try {
-                    val json = TapJson.json
-                    json.decodeFromString(json.serializersModule.serializer<TapCoreUEConfig>(), configJson)
+                    TapJson.json.decodeFromString<TapCoreUEConfig>(configJson)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", null, e)
                     null
@@ -164,7 +161,7 @@ object TapCoreUEBridge {
             override fun onInitSuccess(session: Long) {
                 // Code is always 0 and message is JSON null. The session is sent as a string, e.g.
                 // session 42 gives "content":"42".
-                callback.onResult("{\"code\":${0},\"message\":${null},\"content\":\"${session}\"}")
+                callback.onResult("{\"code\":0,\"message\":null,\"content\":\"${session}\"}")
             }
 
             override fun onInitFail(code: Int, message: String, session: Long) {

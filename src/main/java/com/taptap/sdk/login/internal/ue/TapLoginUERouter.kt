@@ -5,7 +5,6 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.serializer
 import org.json.JSONObject
 
 /**
@@ -72,8 +71,7 @@ object TapLoginUERouter {
             // error. The decode exception is only logged.
             val request: RouteRequest? = if (routeJson.isNotEmpty()) {
                 try {
-                    val json = TapJson.json
-                    json.decodeFromString(json.serializersModule.serializer<RouteRequest>(), routeJson)
+                    TapJson.json.decodeFromString<RouteRequest>(routeJson)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
