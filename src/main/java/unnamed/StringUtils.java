@@ -15,14 +15,6 @@ public final class StringUtils {
         return text == null || text.length() == 0;
     }
 
-    public static boolean isBlank(CharSequence text) {
-        return text == null || StringsKt.isBlank(text);
-    }
-
-    public static String take(int count, String text) {
-        return StringsKt.take(text, count);
-    }
-
     // defaultMask is the compiled default-argument mask of the caller; the split itself is the
     // same for every mask.
     public static List<String> split(String text, String[] delimiters, int limit, int defaultMask) {

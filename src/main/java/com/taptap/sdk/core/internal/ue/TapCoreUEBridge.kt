@@ -312,7 +312,7 @@ object TapCoreUEBridge {
             }
 
             val propertiesMap: Map<String, String> = propertiesJson
-                ?.let { it.jsonToStringMap() }
+                ?.jsonToStringMap()
                 ?: emptyMap()
 
             openlog?.reportBusinessLog(project, action, propertiesMap)

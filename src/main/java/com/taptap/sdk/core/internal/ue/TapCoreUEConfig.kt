@@ -6,7 +6,6 @@ import com.taptap.sdk.core.TapTapSdkOptions
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
-import unnamed.StringUtils
 
 @Serializable
 data class TapCoreUEConfig(
@@ -61,7 +60,7 @@ data class TapCoreUEConfig(
 
         // Handle properties JSON string
         properties?.let { propsJson ->
-            if (!StringUtils.isBlank(propsJson)) {
+            if (!propsJson.isBlank()) {
                 // A malformed properties string is dropped without any error, and the rest of the
                 // options still build.
                 runCatching {
@@ -130,7 +129,7 @@ data class TapCoreUEConfig(
      */
     fun toSafeString(): String {
         // clientToken is left out of this string.
-        return "TapCoreUEConfig(clientId=${StringUtils.take(4, clientId)}***, " +
+        return "TapCoreUEConfig(clientId=${clientId.take(4)}***, " +
             "region=$region, enableLog=$enableLog, enableTapDB=$enableTapDB)"
     }
 
@@ -139,8 +138,8 @@ data class TapCoreUEConfig(
      */
     fun validate(): String? {
         // The checks run in order and only the first failure is returned.
-        if (StringUtils.isBlank(clientId)) return "ClientId cannot be empty"
-        if (StringUtils.isBlank(clientToken)) return "ClientToken cannot be empty"
+        if (clientId.isBlank()) return "ClientId cannot be empty"
+        if (clientToken.isBlank()) return "ClientToken cannot be empty"
         if (clientId.length < 10) return "ClientId is too short"
         if (clientToken.length < 10) return "ClientToken is too short"
         if (region < 0 || region > 1) return "Invalid region value: $region (must be 0 or 1)"
