@@ -28,7 +28,7 @@ public final class IntRangeIterator implements Iterator {
 
     @Override // java.util.Iterator
     public Object next() {
-        return Integer.valueOf(nextInt());
+        return nextInt();
     }
 
     /**

@@ -27,10 +27,10 @@ public final class KeyEventTask implements Runnable {
             case 0:
                 // holder.time is read when the task runs, not when it was created, so later
                 // updates to the holder are seen.
-                this.owner.handleKeyTiming(false, holder.time, Long.valueOf(eventTime), event.getEventTime());
+                this.owner.handleKeyTiming(false, holder.time, eventTime, event.getEventTime());
                 return;
             default:
-                this.owner.handleKeyTiming(false, holder.time, Long.valueOf(eventTime), event.getEventTime());
+                this.owner.handleKeyTiming(false, holder.time, eventTime, event.getEventTime());
         }
     }
 }

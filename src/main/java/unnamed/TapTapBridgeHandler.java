@@ -186,7 +186,7 @@ public final class TapTapBridgeHandler implements MethodCallHandler, MessageHand
                         case "status":
                             // "configured" needs both client values non-empty. "consent" needs
                             // both stored flags, which only initialize sets together.
-                            result.success(MapBuilder.of(new KeyValuePair("configured", Boolean.valueOf(!StringUtils.isEmpty(clientId) && !StringUtils.isEmpty(clientToken))), new KeyValuePair("consent", Boolean.valueOf(preferencesProvider.getValue().getBoolean("accepted_v1", false) && preferencesProvider.getValue().getBoolean("cross_border_v1", false)))));
+                            result.success(MapBuilder.of(new KeyValuePair("configured", !StringUtils.isEmpty(clientId) && !StringUtils.isEmpty(clientToken)), new KeyValuePair("consent", preferencesProvider.getValue().getBoolean("accepted_v1", false) && preferencesProvider.getValue().getBoolean("cross_border_v1", false))));
                             return;
                         case "startup":
                             if (!tapTapState.initialized) {
